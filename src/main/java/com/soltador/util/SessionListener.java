@@ -28,7 +28,7 @@ public class SessionListener implements HttpSessionListener {
     static DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     @Override
-    public void sessionCreated(final HttpSessionEvent event) {
+    public synchronized void sessionCreated(final HttpSessionEvent event) {
 
         // Set up once, on the first session; later sessions reuse the context and data source.
         // visitorCount is seeded to 0 only here.
