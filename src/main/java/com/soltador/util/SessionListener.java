@@ -60,7 +60,7 @@ public class SessionListener implements HttpSessionListener {
         String ipAddr = ((ServletRequestAttributes) RequestContextHolder
                 .currentRequestAttributes()).getRequest().getRemoteAddr();
 
-        String getIpAddess = "SELECT * FROM visitor_count WHERE ip_address=?";
+        String getIpAddress = "SELECT * FROM visitor_count WHERE ip_address=?";
 
         Connection con = null;
         PreparedStatement stmt = null;
@@ -68,7 +68,7 @@ public class SessionListener implements HttpSessionListener {
 
         try {
             con = datasource.getConnection();
-            stmt = con.prepareStatement(getIpAddess);
+            stmt = con.prepareStatement(getIpAddress);
             stmt.setString(1, ipAddr);
             resultSet = stmt.executeQuery();
 
@@ -80,13 +80,13 @@ public class SessionListener implements HttpSessionListener {
 
                 String lastsessionid = null;
                 int val = 0;
-                int rowNum = 0;
+                int visitorCountId = 0;
 
                 // the last matching row wins
                 while (resultSet.next()) {
                     lastsessionid = resultSet.getString("last_session_id");
                     val = resultSet.getInt("count");
-                    rowNum = resultSet.getInt("visitor_count_id_pk");
+                    visitorCountId = resultSet.getInt("visitor_count_id_pk");
                 }
 
                 // The count rises only when a different session arrives from this address, so the
@@ -102,7 +102,7 @@ public class SessionListener implements HttpSessionListener {
                         updateStmt.setInt(1, val);
                         updateStmt.setTimestamp(2, dateTime);
                         updateStmt.setString(3, session.getId());
-                        updateStmt.setInt(4, rowNum);
+                        updateStmt.setInt(4, visitorCountId);
                         updateStmt.execute();
                     }
                 }
